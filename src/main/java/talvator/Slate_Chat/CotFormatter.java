@@ -567,7 +567,7 @@ public class CotFormatter {
         return zone + " " + square + " " + easting + " " + northing;
     }
 
-    private static String getAffiliationName(String cotType) {
+    public static String getAffiliationName(String cotType) {
         if (cotType == null || cotType.isEmpty()) return "UNKNOWN";
         String[] parts = cotType.split("-");
         if (parts.length < 2) return "UNKNOWN";

@@ -68,13 +68,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ChatMessage msg = items.get(position);
         if (holder instanceof MessageViewHolder) {
             MessageViewHolder vh = (MessageViewHolder) holder;
-            vh.timeView.setText(msg.time + "Z");
+            vh.timeView.setText(msg.time);
             vh.nickView.setText(msg.sender);
             vh.bodyView.setText(msg.body);
             vh.itemView.setOnLongClickListener(v -> onMessageLongClick(msg, v));
         } else if (holder instanceof CotViewHolder) {
             CotViewHolder vh = (CotViewHolder) holder;
-            vh.timeView.setText(msg.time + "Z");
+            vh.timeView.setText(msg.time);
             vh.senderView.setText(msg.sender);
             vh.callsignView.setText(msg.body);
             vh.itemView.setOnLongClickListener(v -> onCotLongClick(msg, v));

@@ -59,7 +59,7 @@ public class PluginTemplate implements IPlugin {
 
 
     private ChatConnection chatConnection;
-    private ChatAdapter chatAdapter;
+    private MessageAdapter chatAdapter;
 
     private RecyclerView messagesView;
 
@@ -920,7 +920,7 @@ public class PluginTemplate implements IPlugin {
         });
 
         this.messagesView = (RecyclerView) root.findViewById(Resources.Id.rv_messages);
-        this.chatAdapter = new ChatAdapter(new ArrayList<ChatMessage>());
+        this.chatAdapter = new MessageAdapter(new ArrayList<ChatMessage>());
         this.messagesView.setLayoutManager(new LinearLayoutManager(this.pluginContext));
         this.messagesView.setAdapter(chatAdapter);
         // Nested scrolling is off, so the outer NestedScrollView scrolls the whole log instead of

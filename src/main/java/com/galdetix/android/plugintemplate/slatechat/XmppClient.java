@@ -4,10 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import talvator.Slate_Chat.ey;
-import talvator.Slate_Chat.t61;
-import talvator.Slate_Chat.vf1;
-import talvator.Slate_Chat.zb0;
+import talvator.Slate_Chat.PasswordWiper;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -28,6 +25,9 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.jid.EntityFullJid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 
 public class XmppClient {
 
@@ -86,7 +86,7 @@ public class XmppClient {
     public void clearPassword() {
         char[] pw = password;
         if (pw != null) {
-            vf1.d(pw);
+            PasswordWiper.wipe(pw);
             password = null;
         }
     }
@@ -123,8 +123,8 @@ public class XmppClient {
         if (room == null) return Collections.emptySet();
         try {
             Set<String> out = new HashSet<>();
-            for (ey occ : room.getOccupants()) {
-                out.add(occ.l().toString());
+            for (EntityFullJid occ : room.getOccupants()) {
+                out.add(occ.getResourceOrEmpty().toString());
             }
             return Collections.unmodifiableSet(out);
         } catch (Exception e) {
@@ -150,7 +150,7 @@ public class XmppClient {
                     XMPPTCPConnectionConfiguration.builder()
                             .setHost(host)
                             .setPort(port)
-                            .setXmppDomain(zb0.k(host))
+                            .setXmppDomain(JidCreate.domainBareFrom(host))
                             .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                             .setCustomX509TrustManager(tofuTrustManager)
                             .setEnabledSSLProtocols(new String[]{"TLSv1.2", "TLSv1.3"})
@@ -179,8 +179,8 @@ public class XmppClient {
                 MultiUserChatManager mucManager = MultiUserChatManager.getInstanceFor(connection);
                 String roomJid = roomName.contains("@") ?
                         roomName : roomName + "@conference." + host;
-                room = mucManager.getMultiUserChat(zb0.A(roomJid));
-                room.join(t61.h(nickname));
+                room = mucManager.getMultiUserChat(JidCreate.entityBareFrom(roomJid));
+                room.join(Resourcepart.from(nickname));
                 postStatus("Joined room: " + roomJid);
                 room.addMessageListener((Message msg) -> onIncomingMessage(roomJid, msg));
                 if (listener != null) listener.onOccupantCount(room.getOccupantsCount());
@@ -222,7 +222,7 @@ public class XmppClient {
     private void onIncomingMessage(String roomJid, Message msg) {
         String body = msg.getBody();
         String from = msg.getFrom() != null ?
-                msg.getFrom().l().toString() : "unknown";
+                msg.getFrom().getResourceOrEmpty().toString() : "unknown";
 
         // Skip own messages echoed back from the room
         if (from.equals(nickname)) return;

@@ -1,7 +1,5 @@
 package com.galdetix.android.plugintemplate.slatechat;
 
-import talvator.Slate_Chat.qg;
-
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.XMPPConnection;
 
@@ -25,12 +23,12 @@ class XmppConnectionListener implements ConnectionListener {
 
     @Override
     public void connecting(XMPPConnection connection) {
-        qg.c(this, connection);
+        ConnectionListener.super.connecting(connection);
     }
 
     @Override
     public void connectionClosed() {
-        qg.d(this);
+        ConnectionListener.super.connectionClosed();
     }
 
     @Override
