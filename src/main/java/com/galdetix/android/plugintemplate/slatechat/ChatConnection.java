@@ -141,7 +141,9 @@ public class ChatConnection {
         if (l != null && !shutdown) l.onEcho(line, containsNick(line));
     }
 
+    /** The link is down from here on, also for the map share. */
     public void disconnect() {
+        connected = false;
         if (ircClient != null) {
             ircClient.disconnect();
             ircClient = null;
