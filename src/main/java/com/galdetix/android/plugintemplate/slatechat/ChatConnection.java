@@ -97,7 +97,6 @@ public class ChatConnection {
                             String room, String nick) {
         disconnect();
         this.nick = nick;
-        this.channel = room;
         XmppClient client = new XmppClient(ctx, server, port, username, secret, room, nick);
         client.setListener(new XmppClient.Callbacks() {
             @Override

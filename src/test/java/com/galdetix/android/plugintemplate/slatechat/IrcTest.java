@@ -168,6 +168,22 @@ public class IrcTest {
     }
 
     @Test
+    public void stopQuitsAndNothingReachesThePaneAfterIt() throws Exception {
+        try (IrcPeer peer = new IrcPeer("peer" + nick)) {
+            join(peer);
+            p.plugin.onStop();
+            assertTrue(peer.await("QUIT").startsWith(":" + nick + "!"));
+            String bottom = p.text(tv_bottom_info);
+            peer.say("too late");
+            Thread.sleep(500);
+            PaneDriver.settle();
+            assertEquals(bottom, p.text(tv_bottom_info));
+            assertTrue(p.rows().isEmpty());
+            p = null;
+        }
+    }
+
+    @Test
     public void refusedPortIsReportedAfterEachTryThenTimesOut() {
         p = new PaneDriver();
         p.connect("IRC", 6999, nick, "#ops", null, false);
