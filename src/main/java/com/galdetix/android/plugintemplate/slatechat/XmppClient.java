@@ -183,6 +183,10 @@ public class XmppClient {
                 room.join(Resourcepart.from(nickname));
                 postStatus("Joined room: " + roomJid);
                 room.addMessageListener((Message msg) -> onIncomingMessage(roomJid, msg));
+                // Smack lists our own occupant only after join() returns: recount on every presence.
+                room.addParticipantListener(p -> {
+                    if (listener != null) listener.onOccupantCount(room.getOccupantsCount());
+                });
                 if (listener != null) listener.onOccupantCount(room.getOccupantsCount());
             }
 
