@@ -74,13 +74,15 @@ public class PlotParser {
         String remarks = "";
         for (String raw : segments) {
             String seg = raw.trim();
-            Matcher m;
+            Matcher elevationMatch = ELEVATION_FT_MSL.matcher(seg);
+            double[] point = readLocation(seg);
             if (seg.startsWith(REMARKS_LABEL)) {
                 remarks = seg.substring(REMARKS_LABEL.length()).trim();
-            } else if ((m = ELEVATION_FT_MSL.matcher(seg)).matches()) {
-                elevation = Double.parseDouble(m.group(1)) / 3.28084;
-            } else if (location == null && (location = readLocation(seg)) != null) {
-                continue;
+            } else if (elevationMatch.matches()) {
+                elevation = Double.parseDouble(elevationMatch.group(1)) / 3.28084;
+            } else if (point != null) {
+                // The first location in the line is the one plotted.
+                if (location == null) location = point;
             } else {
                 for (char code : AFFILIATION_CODES.toCharArray()) {
                     if (seg.equalsIgnoreCase(CotFormatter.getAffiliationName("a-" + code))) {
