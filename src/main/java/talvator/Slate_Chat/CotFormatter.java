@@ -12,6 +12,7 @@ import com.galdetix.coremap.maps.coords.MGRSPoint;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -213,8 +214,8 @@ public class CotFormatter {
                 double lon = gp.getLongitude();
 
                 // Five decimals, for example 34.123456 gives "34.12346".
-                map.put("lat", String.format("%.5f", lat));
-                map.put("lon", String.format("%.5f", lon));
+                map.put("lat", String.format(Locale.US, "%.5f", lat));
+                map.put("lon", String.format(Locale.US, "%.5f", lon));
 
                 try {
                     MGRSPoint mgrs = MGRSPoint.fromLatLng(Ellipsoid.WGS_84, lat, lon, null);
@@ -435,7 +436,7 @@ public class CotFormatter {
                         long ceMeters = Math.round(ce);
                         map.put("loc_error", ceMeters + " m");
                         double ceNm = ce / 1852.0;
-                        map.put("loc_error_nm", String.format("%.3f nm", ceNm));
+                        map.put("loc_error_nm", String.format(Locale.US, "%.3f nm", ceNm));
                     }
                 } catch (Throwable t) {
                     Log.w(LOG_TAG, "Could not read CE from CoT point", t);

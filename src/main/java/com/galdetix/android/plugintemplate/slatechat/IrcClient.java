@@ -621,10 +621,14 @@ public class IrcClient {
         }
     }
 
-    // Returns a read-only view of the current nick set. Empty before the
-    // first 353 of this session arrives, or after a disconnect.
+    // Returns a read-only copy of the current nick set, taken under the
+    // set's lock so the reader thread's JOIN / PART / NAMES updates can't
+    // break a caller's iteration. Empty before the first 353 of this
+    // session arrives, or after a disconnect.
     public Set<String> getNicks() {
-        return Collections.unmodifiableSet(nicks);
+        synchronized (nicks) {
+            return Collections.unmodifiableSet(new HashSet<>(nicks));
+        }
     }
 
     // Sends a PRIVMSG to `target` (channel name or DM nick). A throw-away

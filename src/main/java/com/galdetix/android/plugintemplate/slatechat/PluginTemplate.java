@@ -85,6 +85,7 @@ public class PluginTemplate implements IPlugin {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable clockRunnable;
+    private final Runnable connectTimeout = () -> onConnectTimeout();
 
     private int sentCount = 0;
     private int receivedCount = 0;
@@ -269,6 +270,7 @@ public class PluginTemplate implements IPlugin {
      */
     private void toggleConnection() {
         if (this.connected) {
+            handler.removeCallbacks(connectTimeout);
             this.chatConnection.disconnect();
             this.connected = false;
             this.onlineCount = 0;
@@ -335,10 +337,12 @@ public class PluginTemplate implements IPlugin {
         this.connectButton.setEnabled(false);
         this.connectButton.setText("CONNECTING...");
 
-        // The timeout callback is posted on every attempt and checks the connected flag only when
-        // it fires. A link that came up within the 15 s is left alone. If it did not, the button
-        // is reset and "Connection timed out" goes through the normal status path.
-        handler.postDelayed(() -> onConnectTimeout(), 15000);
+        // The timeout callback is posted on every attempt, in place of an earlier attempt's one
+        // (DISCONNECT removes it too), and checks the connected flag only when it fires. A link that came up within the 15 s is
+        // left alone. If it did not, the button is reset and "Connection timed out" goes through
+        // the normal status path.
+        handler.removeCallbacks(connectTimeout);
+        handler.postDelayed(connectTimeout, 15000);
 
         // Settings are saved before the connect attempt, so values that fail to connect are still
         // restored next time.
@@ -496,7 +500,9 @@ public class PluginTemplate implements IPlugin {
         if (s.contains("@")) {
             int at = s.indexOf('@');
             int before = s.lastIndexOf(' ', at);
-            if (before >= 0) return s.substring(0, before + 1) + s.substring(before + 1, at);
+            int after = s.indexOf(' ', at);
+            if (before >= 0) return s.substring(0, before + 1) + s.substring(before + 1, at)
+                    + (after >= 0 ? s.substring(after) : "");
         }
         return s;
     }

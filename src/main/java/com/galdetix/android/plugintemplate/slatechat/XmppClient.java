@@ -46,8 +46,8 @@ public class XmppClient {
     private final String roomName;   // room name or full room JID, may be null
     private final String nickname;
 
-    private XMPPTCPConnection      connection;
-    private MultiUserChat          room;
+    private volatile XMPPTCPConnection connection;   // volatile: set on xmpp-connect, read by send/disconnect
+    private volatile MultiUserChat     room;
     private Callbacks              listener;
 
     /** Non-null = the expected fingerprint (pin mismatch detected). */

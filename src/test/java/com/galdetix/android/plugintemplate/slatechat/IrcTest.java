@@ -151,6 +151,15 @@ public class IrcTest {
             assertEquals("2 ONLINE — IRC", dialog.getTitle().toString());
             assertTrue(dialog.getMessage().toString().contains("• " + nick));
             assertTrue(dialog.getMessage().toString().contains("• " + peer.nick));
+
+            // A JOIN that lands while the dialog walks the user list does not break the walk.
+            java.lang.reflect.Field connection = PluginTemplate.class.getDeclaredField("chatConnection");
+            connection.setAccessible(true);
+            java.util.Iterator<String> users = ((ChatConnection) connection.get(p.plugin)).getOnlineUsers().iterator();
+            try (IrcPeer late = new IrcPeer("late" + nick)) {
+                PaneDriver.waitFor("3 ONLINE", () -> p.text(tv_bottom_info).contains("3 ONLINE"));
+                users.next();
+            }
         }
     }
 
