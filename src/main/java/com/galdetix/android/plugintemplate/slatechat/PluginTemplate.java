@@ -338,9 +338,9 @@ public class PluginTemplate implements IPlugin {
         this.connectButton.setText("CONNECTING...");
 
         // The timeout callback is posted on every attempt, in place of an earlier attempt's one
-        // (DISCONNECT removes it too), and checks the connected flag only when it fires. A link that came up within the 15 s is
-        // left alone. If it did not, the button is reset and "Connection timed out" goes through
-        // the normal status path.
+        // (DISCONNECT removes it too), and checks the connected flag only when it fires. A link
+        // that came up within the 15 s is left alone. If it did not, the button is reset and
+        // "Connection timed out" goes through the normal status path.
         handler.removeCallbacks(connectTimeout);
         handler.postDelayed(connectTimeout, 15000);
 

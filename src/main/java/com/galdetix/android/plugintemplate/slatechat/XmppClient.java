@@ -46,7 +46,7 @@ public class XmppClient {
     private final String roomName;   // room name or full room JID, may be null
     private final String nickname;
 
-    private volatile XMPPTCPConnection connection;   // volatile: set on xmpp-connect, read by send/disconnect
+    private volatile XMPPTCPConnection connection;   // volatile: shared between threads
     private volatile MultiUserChat     room;
     private Callbacks              listener;
 
