@@ -192,7 +192,7 @@ public class PluginTemplate implements IPlugin {
         toolbarItem = new ajw.a(
                 pluginContext.getString(Resources.String.app_name),
                 (aib) ank.a(pluginContext.getResources()
-                        .getDrawable(Resources.Drawable2.ic_launcher), Drawable.class, aib.class))
+                        .getDrawable(Resources.Drawable.ic_launcher), Drawable.class, aib.class))
                 .a(new ajx() {
                     @Override
                     public void a(ajw ms) {
@@ -283,9 +283,9 @@ public class PluginTemplate implements IPlugin {
             setStatusText("NOT CONNECTED");
 
             if (this.statusDot != null)
-                this.statusDot.setImageResource(Resources.Drawable2.dot_inactive);
+                this.statusDot.setImageResource(Resources.Drawable.dot_inactive);
             if (this.bottomDot != null)
-                this.bottomDot.setImageResource(Resources.Drawable2.dot_inactive);
+                this.bottomDot.setImageResource(Resources.Drawable.dot_inactive);
 
             updateStatusBar();
             onDisconnectCleanup();
@@ -650,10 +650,10 @@ public class PluginTemplate implements IPlugin {
             model.b(null);
         } else if (this.connected) {
             model.a(0);
-            model.b(this.pluginContext.getResources().getDrawable(Resources.Drawable2.dot_green_badge));
+            model.b(this.pluginContext.getResources().getDrawable(Resources.Drawable.dot_green_badge));
         } else {
             model.a(0);
-            model.b(this.pluginContext.getResources().getDrawable(Resources.Drawable2.dot_red_badge));
+            model.b(this.pluginContext.getResources().getDrawable(Resources.Drawable.dot_red_badge));
         }
 
         navService.d(model);
@@ -694,7 +694,7 @@ public class PluginTemplate implements IPlugin {
         // words, so it falls into the idle branch.
         if (!lower.contains("disconnect") && !lower.contains("not connected")
                 && (lower.contains("connected") || lower.contains("joined") || lower.contains("authenticated"))) {
-            dotRes = Resources.Drawable2.dot_green;
+            dotRes = Resources.Drawable.dot_green;
             this.connected = true;
             this.hasConnectedOnce = true;
 
@@ -706,7 +706,7 @@ public class PluginTemplate implements IPlugin {
             onDisconnectCleanup();
             this.updateConnectionBadge();
         } else if (!lower.contains("connecting") && !lower.contains("retry")) {
-            dotRes = Resources.Drawable2.dot_inactive;
+            dotRes = Resources.Drawable.dot_inactive;
 
             this.connected = false;
 
@@ -720,7 +720,7 @@ public class PluginTemplate implements IPlugin {
                 this.updateConnectionBadge();
             }
         } else {
-            dotRes = Resources.Drawable2.dot_amber;
+            dotRes = Resources.Drawable.dot_amber;
 
             if (this.connectButton != null) {
                 this.connectButton.setText("CONNECTING...");

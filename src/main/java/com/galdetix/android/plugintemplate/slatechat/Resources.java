@@ -1,6 +1,6 @@
 package com.galdetix.android.plugintemplate.slatechat;
 
-public final class  Resources {
+public final class Resources {
     public static final class Bool {
         public static int com_android_vending_archive_opt_out = 0x7f0b0000;
 
@@ -70,7 +70,7 @@ public final class  Resources {
         private Id() {}
     }
 
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static int bg_btn_ghost = 0x7f040000;
         public static int bg_btn_primary = 0x7f040001;
         public static int bg_card = 0x7f040002;
@@ -93,7 +93,7 @@ public final class  Resources {
         public static int new_dark_button_disabled = 0x7f040013;
         public static int new_dark_button_selected = 0x7f040014;
 
-        private Drawable2() {}
+        private Drawable() {}
     }
 
     public static final class Color {

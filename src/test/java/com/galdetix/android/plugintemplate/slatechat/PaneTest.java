@@ -52,7 +52,7 @@ public class PaneTest {
         p = new PaneDriver();
         ajw item = HostExample.ui.getToolbarItems().get(0);
         assertEquals("Slate Chat", item.getTitle());
-        assertEquals(Resources.Drawable2.ic_launcher, shadowOf(item.getIcon().getDrawable()).getCreatedFromResId());
+        assertEquals(Resources.Drawable.ic_launcher, shadowOf(item.getIcon().getDrawable()).getCreatedFromResId());
         assertEquals(menuItems + 1, MapMenuReceiver.a().getItems().size());
         assertNotNull(PaneDriver.navButton());
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import static com.galdetix.android.plugintemplate.slatechat.Resources.Drawable2.*;
+import static com.galdetix.android.plugintemplate.slatechat.Resources.Drawable.*;
 import static com.galdetix.android.plugintemplate.slatechat.Resources.Id.*;
 
 import android.app.AlertDialog;
