@@ -747,16 +747,16 @@ public class PluginTemplate implements IPlugin {
     private void bindViews(View root) {
         this.rootView = root;
 
-        this.statusText = (TextView) root.findViewById(Resources.Id.tv_status);
-        this.linkStateText = (TextView) root.findViewById(Resources.Id.tv_link_state);
-        this.bottomStateText = (TextView) root.findViewById(Resources.Id.tv_bottom_state);
-        this.clockText = (TextView) root.findViewById(Resources.Id.tv_clock);
-        this.bottomInfoText = (TextView) root.findViewById(Resources.Id.tv_bottom_info);
+        this.statusText = root.findViewById(Resources.Id.tv_status);
+        this.linkStateText = root.findViewById(Resources.Id.tv_link_state);
+        this.bottomStateText = root.findViewById(Resources.Id.tv_bottom_state);
+        this.clockText = root.findViewById(Resources.Id.tv_clock);
+        this.bottomInfoText = root.findViewById(Resources.Id.tv_bottom_info);
         this.bottomInfoText.setOnClickListener(v -> onBottomInfoClicked(v));
 
-        this.statusDot = (ImageView) root.findViewById(Resources.Id.iv_status_dot);
-        this.bottomDot = (ImageView) root.findViewById(Resources.Id.iv_bottom_dot);
-        this.contentScroll = (NestedScrollView) root.findViewById(Resources.Id.content_scroll);
+        this.statusDot = root.findViewById(Resources.Id.iv_status_dot);
+        this.bottomDot = root.findViewById(Resources.Id.iv_bottom_dot);
+        this.contentScroll = root.findViewById(Resources.Id.content_scroll);
 
         // The clock re-posts itself every second. onStop removes it. bindViews runs only once,
         // from the first showChatPane, so only one copy is scheduled.
@@ -771,14 +771,14 @@ public class PluginTemplate implements IPlugin {
         };
         this.handler.post(this.clockRunnable);
 
-        this.serverInput = (EditText) root.findViewById(Resources.Id.et_server);
-        this.portInput = (EditText) root.findViewById(Resources.Id.et_port);
-        this.nickInput = (EditText) root.findViewById(Resources.Id.et_nick);
-        this.channelInput = (EditText) root.findViewById(Resources.Id.et_channel);
-        this.messageInput = (EditText) root.findViewById(Resources.Id.et_input);
-        passwordInput = (EditText) root.findViewById(Resources.Id.et_password);
-        usePasswordBox = (CheckBox) root.findViewById(Resources.Id.cb_use_password);
-        this.useTlsBox = (CheckBox) root.findViewById(Resources.Id.cb_use_tls);
+        this.serverInput = root.findViewById(Resources.Id.et_server);
+        this.portInput = root.findViewById(Resources.Id.et_port);
+        this.nickInput = root.findViewById(Resources.Id.et_nick);
+        this.channelInput = root.findViewById(Resources.Id.et_channel);
+        this.messageInput = root.findViewById(Resources.Id.et_input);
+        passwordInput = root.findViewById(Resources.Id.et_password);
+        usePasswordBox = root.findViewById(Resources.Id.cb_use_password);
+        this.useTlsBox = root.findViewById(Resources.Id.cb_use_tls);
         android.content.SharedPreferences tlsPrefs =
                 com.galdetix.android.maps.MapView.getMapView().getContext()
                         .getSharedPreferences("slate_chat_prefs", Context.MODE_PRIVATE);
@@ -786,7 +786,7 @@ public class PluginTemplate implements IPlugin {
         useTlsBox.setOnCheckedChangeListener((b, isChecked) ->
                 tlsPrefs.edit().putBoolean(PREF_IRC_USE_TLS, isChecked).apply());
         usePasswordBox.setOnCheckedChangeListener((b, checked) -> onPasswordToggled(b, checked));
-        this.autoPlotBox = (CheckBox) root.findViewById(Resources.Id.cb_auto_plot);
+        this.autoPlotBox = root.findViewById(Resources.Id.cb_auto_plot);
         android.content.SharedPreferences plotPrefs = com.galdetix.android.maps.MapView.getMapView()
                 .getContext()
                 .getSharedPreferences("slate_chat_prefs", Context.MODE_PRIVATE);
@@ -795,14 +795,14 @@ public class PluginTemplate implements IPlugin {
                 plotPrefs.edit().putBoolean(PREF_AUTO_PLOT, isChecked).apply());
 
         this.configPanel = root.findViewById(Resources.Id.config_panel);
-        this.toggleTopButton = (android.widget.TextView) root.findViewById(Resources.Id.btn_toggle_config_top);
-        this.toggleBottomButton = (android.widget.TextView) root.findViewById(Resources.Id.btn_toggle_config_bottom);
+        this.toggleTopButton = root.findViewById(Resources.Id.btn_toggle_config_top);
+        this.toggleBottomButton = root.findViewById(Resources.Id.btn_toggle_config_bottom);
         this.dividerTop = root.findViewById(Resources.Id.divider_toggle_top);
 
         this.toggleTopButton.setOnClickListener(v -> onToggleConfigTop(v));
         this.toggleBottomButton.setOnClickListener(v -> onToggleConfigBottom(v));
 
-        this.protocolSpinner = (Spinner) root.findViewById(Resources.Id.spin_protocol);
+        this.protocolSpinner = root.findViewById(Resources.Id.spin_protocol);
         ArrayAdapter adapter = new ArrayAdapter<String>(this.pluginContext,
                 android.R.layout.simple_spinner_item, new String[] { "IRC", "XMPP" }) {
             @Override
@@ -925,7 +925,7 @@ public class PluginTemplate implements IPlugin {
             }
         });
 
-        this.messagesView = (RecyclerView) root.findViewById(Resources.Id.rv_messages);
+        this.messagesView = root.findViewById(Resources.Id.rv_messages);
         this.chatAdapter = new MessageAdapter(new ArrayList<ChatMessage>());
         this.messagesView.setLayoutManager(new LinearLayoutManager(this.pluginContext));
         this.messagesView.setAdapter(chatAdapter);
@@ -933,8 +933,8 @@ public class PluginTemplate implements IPlugin {
         // the RecyclerView scrolling on its own.
         this.messagesView.setNestedScrollingEnabled(false);
 
-        this.connectButton = (Button) root.findViewById(Resources.Id.btn_connect);
-        Button sendButton = (Button) root.findViewById(Resources.Id.btn_send);
+        this.connectButton = root.findViewById(Resources.Id.btn_connect);
+        Button sendButton = root.findViewById(Resources.Id.btn_send);
 
         this.connectButton.setOnClickListener(v -> onConnectClicked(v));
 
@@ -960,16 +960,16 @@ public class PluginTemplate implements IPlugin {
 
 // ---- Preset system ----
 
-        final EditText formatInput = (EditText) root.findViewById(Resources.Id.et_format_template);
+        final EditText formatInput = root.findViewById(Resources.Id.et_format_template);
         final android.view.View formatEditorPanel = root.findViewById(Resources.Id.format_editor_panel);
-        Button editFormatButton = (Button) root.findViewById(Resources.Id.btn_edit_format);
-        Button saveFormatButton = (Button) root.findViewById(Resources.Id.btn_save_format);
-        Button resetFormatButton = (Button) root.findViewById(Resources.Id.btn_reset_format);
+        Button editFormatButton = root.findViewById(Resources.Id.btn_edit_format);
+        Button saveFormatButton = root.findViewById(Resources.Id.btn_save_format);
+        Button resetFormatButton = root.findViewById(Resources.Id.btn_reset_format);
 
-        presetSpinner = (Spinner) root.findViewById(Resources.Id.spin_format_preset);
-        presetNameInput = (EditText) root.findViewById(Resources.Id.et_preset_name);
+        presetSpinner = root.findViewById(Resources.Id.spin_format_preset);
+        presetNameInput = root.findViewById(Resources.Id.et_preset_name);
         presetNameRow = root.findViewById(Resources.Id.preset_name_row);
-        deletePresetButton = (Button) root.findViewById(Resources.Id.btn_delete_preset);
+        deletePresetButton = root.findViewById(Resources.Id.btn_delete_preset);
 
 // Initialize preset spinner with saved selection and load its template
         populatePresetSpinner(formatInput);
@@ -1024,12 +1024,12 @@ public class PluginTemplate implements IPlugin {
 
         // ── Plot format editor ────────────────────────────────────────────────
         final android.view.View plotFormatEditorPanel = root.findViewById(Resources.Id.plot_format_editor_panel);
-        final EditText plotPrefixInput = (EditText) root.findViewById(Resources.Id.et_plot_prefix);
-        final EditText plotDelimInput = (EditText) root.findViewById(Resources.Id.et_plot_delim);
-        final EditText plotStaleInput = (EditText) root.findViewById(Resources.Id.et_plot_stale);
-        Button editPlotFormatButton = (Button) root.findViewById(Resources.Id.btn_edit_plot_format);
-        Button savePlotFormatButton = (Button) root.findViewById(Resources.Id.btn_save_plot_format);
-        Button resetPlotFormatButton = (Button) root.findViewById(Resources.Id.btn_reset_plot_format);
+        final EditText plotPrefixInput = root.findViewById(Resources.Id.et_plot_prefix);
+        final EditText plotDelimInput = root.findViewById(Resources.Id.et_plot_delim);
+        final EditText plotStaleInput = root.findViewById(Resources.Id.et_plot_stale);
+        Button editPlotFormatButton = root.findViewById(Resources.Id.btn_edit_plot_format);
+        Button savePlotFormatButton = root.findViewById(Resources.Id.btn_save_plot_format);
+        Button resetPlotFormatButton = root.findViewById(Resources.Id.btn_reset_plot_format);
 
         android.content.SharedPreferences plotPrefsRef = com.galdetix.android.maps.MapView.getMapView()
                 .getContext()
