@@ -490,8 +490,7 @@ public class PluginTemplate implements IPlugin {
         }
 
         if (this.bottomStateText != null) {
-            String short_ = stripNickHost(text);
-            this.bottomStateText.setText(short_);
+            this.bottomStateText.setText(stripNickHost(text));
         }
     }
     /** Strip the host part of user@host addresses from status strings for the bottom bar. */
@@ -838,13 +837,12 @@ public class PluginTemplate implements IPlugin {
 
             @Override
             public void afterTextChanged(android.text.Editable s) {
-                PluginTemplate loc = PluginTemplate.this;
-                loc.saveConnectionSettings(
-                        loc.protocolSpinner.getSelectedItem().toString(),
-                        loc.serverInput.getText().toString(),
-                        loc.portInput.getText().toString(),
-                        loc.nickInput.getText().toString(),
-                        loc.channelInput.getText().toString());
+                saveConnectionSettings(
+                        protocolSpinner.getSelectedItem().toString(),
+                        serverInput.getText().toString(),
+                        portInput.getText().toString(),
+                        nickInput.getText().toString(),
+                        channelInput.getText().toString());
             }
         };
         this.serverInput.addTextChangedListener(saveWatcher);
@@ -877,47 +875,46 @@ public class PluginTemplate implements IPlugin {
         this.protocolSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int pos, long id) {
-                PluginTemplate loc = PluginTemplate.this;
-                String selectedProtocol = loc.protocolSpinner.getSelectedItem().toString();
-                loc.updateProtocolUi(selectedProtocol);
+                String selectedProtocol = protocolSpinner.getSelectedItem().toString();
+                updateProtocolUi(selectedProtocol);
 
                 // Update default port and channel prefix based on protocol
-                String currentPort = loc.portInput.getText().toString().trim();
+                String currentPort = portInput.getText().toString().trim();
 
                 if ("IRC".equals(selectedProtocol)) {
                     // Switch to IRC defaults if port is empty or still an XMPP default
                     if (currentPort.isEmpty() || currentPort.equals("5222")) {
-                        loc.portInput.setText("6667");
+                        portInput.setText("6667");
                     }
                     // Ensure channel starts with #
-                    String chan = loc.channelInput.getText().toString();
+                    String chan = channelInput.getText().toString();
                     if (chan.isEmpty()) {
-                        loc.channelInput.setText("#");
-                        loc.channelInput.setSelection(1);
+                        channelInput.setText("#");
+                        channelInput.setSelection(1);
                     } else if (!chan.startsWith("#")) {
-                        loc.channelInput.setText("#" + chan);
-                        loc.channelInput.setSelection(loc.channelInput.getText().length());
+                        channelInput.setText("#" + chan);
+                        channelInput.setSelection(channelInput.getText().length());
                     }
                 } else {
                     // Switch to XMPP defaults if port is empty or still an IRC default
                     if (currentPort.isEmpty() || currentPort.equals("6667")) {
-                        loc.portInput.setText("5222");
+                        portInput.setText("5222");
                     }
                     // Strip leading # from channel for XMPP
-                    String chan = loc.channelInput.getText().toString();
+                    String chan = channelInput.getText().toString();
                     if (chan.startsWith("#")) {
-                        loc.channelInput.setText(chan.substring(1));
-                        loc.channelInput.setSelection(loc.channelInput.getText().length());
+                        channelInput.setText(chan.substring(1));
+                        channelInput.setSelection(channelInput.getText().length());
                     }
                 }
 
                 // Save protocol selection
-                loc.saveConnectionSettings(
+                saveConnectionSettings(
                         selectedProtocol,
-                        loc.serverInput.getText().toString(),
-                        loc.portInput.getText().toString(),
-                        loc.nickInput.getText().toString(),
-                        loc.channelInput.getText().toString()
+                        serverInput.getText().toString(),
+                        portInput.getText().toString(),
+                        nickInput.getText().toString(),
+                        channelInput.getText().toString()
                 );
             }
 
