@@ -101,7 +101,7 @@ public class PluginTemplate implements IPlugin {
     private Spinner protocolSpinner;
     private View dividerTop;
 
-    private static final String PREFS_NAME = "SLATE_PREFS";
+    private static final String LOG_TAG = "SLATE_PREFS";
 
     private static final String PREF_LAST_PROTOCOL = "last_protocol";
     private static final String PREF_LAST_SERVER = "last_server";
@@ -118,7 +118,7 @@ public class PluginTemplate implements IPlugin {
      * Accepting does not reconnect. The user has to press CONNECT again. The status text here
      * matches no success word, so it also marks the link as down.
      */
-    private void onCertificateTrustClicked(DialogInterface d, int w) {
+    private void onCertificateTrustClicked(DialogInterface dialog, int which) {
         if (chatConnection.acceptPendingCertificate()) {
             onConnectionStatusChanged("Certificate accepted — tap CONNECT to reconnect");
         } else {
@@ -195,7 +195,7 @@ public class PluginTemplate implements IPlugin {
                         .getDrawable(Resources.Drawable.ic_launcher), Drawable.class, aib.class))
                 .a(new ajx() {
                     @Override
-                    public void a(ajw ms) {
+                    public void a(ajw item) {
                         showChatPane();
 
                     }
@@ -231,7 +231,7 @@ public class PluginTemplate implements IPlugin {
         String savedNick     = prefs.getString(PREF_LAST_NICK, "");
         String savedChannel  = prefs.getString(PREF_LAST_CHANNEL, "");
 
-        Log.d(PREFS_NAME, "Loaded: " + savedProtocol + " " + savedServer + ":" + savedPort
+        Log.d(LOG_TAG, "Loaded: " + savedProtocol + " " + savedServer + ":" + savedPort
                 + " " + savedNick + " " + savedChannel);
 
         serverInput.setText(savedServer);
@@ -425,9 +425,9 @@ public class PluginTemplate implements IPlugin {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 pluginContext, android.R.layout.simple_spinner_item, names) {
             @Override
-            public android.view.View getView(int pos, android.view.View cv,
+            public android.view.View getView(int pos, android.view.View convertView,
                                              android.view.ViewGroup parent) {
-                android.view.View v = super.getView(pos, cv, parent);
+                android.view.View v = super.getView(pos, convertView, parent);
                 android.widget.TextView tv = (android.widget.TextView) v;
                 tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 11);
                 tv.setTypeface(android.graphics.Typeface.MONOSPACE);
@@ -477,7 +477,7 @@ public class PluginTemplate implements IPlugin {
                 .putString(PREF_LAST_CHANNEL, channel)
                 .apply();
 
-        Log.d(PREFS_NAME, "Saved: " + protocol + " " + server + ":" + port + " " + nick + " " + channel);
+        Log.d(LOG_TAG, "Saved: " + protocol + " " + server + ":" + port + " " + nick + " " + channel);
     }
 
     private void setStatusText(String text) {
@@ -521,7 +521,7 @@ public class PluginTemplate implements IPlugin {
                 .setMessage(msg)
                 .setNegativeButton("CANCEL", null)
                 .setPositiveButton("TRUST NEW CERTIFICATE",
-                        (d, w) -> onCertificateTrustClicked(d, w))
+                        (dialog, which) -> onCertificateTrustClicked(dialog, which))
                 .show();
     }
     /**
@@ -805,8 +805,8 @@ public class PluginTemplate implements IPlugin {
         ArrayAdapter adapter = new ArrayAdapter<String>(this.pluginContext,
                 android.R.layout.simple_spinner_item, new String[] { "IRC", "XMPP" }) {
             @Override
-            public View getView(int pos, View cv, ViewGroup parent) {
-                View v = super.getView(pos, cv, parent);
+            public View getView(int pos, View convertView, ViewGroup parent) {
+                View v = super.getView(pos, convertView, parent);
                 TextView tv = (TextView) v;
                 tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 11);
                 tv.setTypeface(Typeface.MONOSPACE);
@@ -1128,7 +1128,7 @@ public class PluginTemplate implements IPlugin {
     /**
      * Unchecking the box also clears any typed password.
      */
-    private void onPasswordToggled(CompoundButton bv, boolean checked) {
+    private void onPasswordToggled(CompoundButton button, boolean checked) {
         android.transition.TransitionManager.beginDelayedTransition((android.view.ViewGroup) this.rootView);
         passwordInput.setVisibility(checked ? android.view.View.VISIBLE : android.view.View.GONE);
         if (!checked) passwordInput.setText("");
@@ -1183,7 +1183,8 @@ public class PluginTemplate implements IPlugin {
         formatEditorPanel.setVisibility(android.view.View.GONE);
     }
 
-    private void deletePresetNamed(String name, EditText formatInput, DialogInterface d, int w) {
+    private void deletePresetNamed(String name, EditText formatInput, DialogInterface dialog,
+            int which) {
 
         PresetStore.deletePreset(name);
         populatePresetSpinner(formatInput);
@@ -1199,7 +1200,8 @@ public class PluginTemplate implements IPlugin {
         new AlertDialog.Builder(com.galdetix.android.maps.MapView.getMapView().getContext())
                 .setTitle("Delete preset")
                 .setMessage("Delete \"" + selected + "\"?")
-                .setPositiveButton("DELETE", (d, w) -> deletePresetNamed(selected, formatInput, d, w))
+                .setPositiveButton("DELETE",
+                        (dialog, which) -> deletePresetNamed(selected, formatInput, dialog, which))
                 .setNegativeButton("CANCEL", null)
                 .show();
     }
@@ -1299,9 +1301,9 @@ public class PluginTemplate implements IPlugin {
         contentScroll.fullScroll(View.FOCUS_DOWN);
     }
 
-    private void handleIncomingMessage(String sender, String text, boolean contains) {
+    private void handleIncomingMessage(String sender, String text, boolean mentioned) {
         this.receivedCount++;
-        this.chatAdapter.addItem(new ChatMessage(currentTimestamp(), sender, text, contains, false));
+        this.chatAdapter.addItem(new ChatMessage(currentTimestamp(), sender, text, mentioned, false));
 
         if (this.contentScroll != null) {
             this.contentScroll.post(() -> scrollLogToBottomAfterIncoming());
