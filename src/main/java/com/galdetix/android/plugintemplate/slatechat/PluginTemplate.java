@@ -93,10 +93,10 @@ public class PluginTemplate implements IPlugin {
 
     private final SimpleDateFormat hourMinuteFormat;
     private final SimpleDateFormat timeFormat;
-    private android.view.View rootView;
-    private android.view.View configPanel;
-    private android.widget.TextView toggleTopButton;
-    private android.widget.TextView toggleBottomButton;
+    private View rootView;
+    private View configPanel;
+    private TextView toggleTopButton;
+    private TextView toggleBottomButton;
 
     private Spinner protocolSpinner;
     private View dividerTop;
@@ -163,7 +163,7 @@ public class PluginTemplate implements IPlugin {
 
 
     Context pluginContext;
-    private android.view.View presetNameRow;
+    private View presetNameRow;
 
     /**
      * This provides access to the ATAK application
@@ -421,16 +421,16 @@ public class PluginTemplate implements IPlugin {
     private void populatePresetSpinner(EditText formatInput) {
         if (presetSpinner == null) return;
 
-        final java.util.List<String> names = PresetStore.getPresetNames();
+        final List<String> names = PresetStore.getPresetNames();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 pluginContext, android.R.layout.simple_spinner_item, names) {
             @Override
-            public android.view.View getView(int pos, android.view.View convertView,
-                                             android.view.ViewGroup parent) {
-                android.view.View v = super.getView(pos, convertView, parent);
-                android.widget.TextView tv = (android.widget.TextView) v;
+            public View getView(int pos, View convertView,
+                                             ViewGroup parent) {
+                View v = super.getView(pos, convertView, parent);
+                TextView tv = (TextView) v;
                 tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 11);
-                tv.setTypeface(android.graphics.Typeface.MONOSPACE);
+                tv.setTypeface(Typeface.MONOSPACE);
                 tv.setTextColor(android.graphics.Color.WHITE);
                 tv.setGravity(android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.LEFT);
                 tv.setPadding(2, 0, 0, 0);
@@ -451,7 +451,7 @@ public class PluginTemplate implements IPlugin {
         presetSpinner.setSelection(idx);
         suppressPresetSelection = false;
 
-        if (presetNameRow != null) presetNameRow.setVisibility(android.view.View.GONE);
+        if (presetNameRow != null) presetNameRow.setVisibility(View.GONE);
 
         if (deletePresetButton != null) {
             // The "Default" preset cannot be deleted. onDeletePreset enforces the same rule.
@@ -588,27 +588,27 @@ public class PluginTemplate implements IPlugin {
 
         // The top and bottom toggles are never both visible. The top one shows only while the
         // panel is collapsed.
-        android.transition.TransitionManager.beginDelayedTransition((android.view.ViewGroup) this.rootView);
+        android.transition.TransitionManager.beginDelayedTransition((ViewGroup) this.rootView);
 
-        boolean isVisible = this.configPanel.getVisibility() == android.view.View.VISIBLE;
+        boolean isVisible = this.configPanel.getVisibility() == View.VISIBLE;
 
         if (isVisible) {
 
-            this.configPanel.setVisibility(android.view.View.GONE);
-            if (this.toggleBottomButton != null) this.toggleBottomButton.setVisibility(android.view.View.GONE);
-            if (this.toggleTopButton != null) this.toggleTopButton.setVisibility(android.view.View.VISIBLE);
-            if (this.dividerTop != null) this.dividerTop.setVisibility(android.view.View.VISIBLE);
+            this.configPanel.setVisibility(View.GONE);
+            if (this.toggleBottomButton != null) this.toggleBottomButton.setVisibility(View.GONE);
+            if (this.toggleTopButton != null) this.toggleTopButton.setVisibility(View.VISIBLE);
+            if (this.dividerTop != null) this.dividerTop.setVisibility(View.VISIBLE);
 
         } else {
 
-            this.configPanel.setVisibility(android.view.View.VISIBLE);
-            if (this.toggleBottomButton != null) this.toggleBottomButton.setVisibility(android.view.View.VISIBLE);
-            if (this.toggleTopButton != null) this.toggleTopButton.setVisibility(android.view.View.GONE);
-            if (this.dividerTop != null) this.dividerTop.setVisibility(android.view.View.GONE);
+            this.configPanel.setVisibility(View.VISIBLE);
+            if (this.toggleBottomButton != null) this.toggleBottomButton.setVisibility(View.VISIBLE);
+            if (this.toggleTopButton != null) this.toggleTopButton.setVisibility(View.GONE);
+            if (this.dividerTop != null) this.dividerTop.setVisibility(View.GONE);
 
             // The scroll to the top is posted so it runs after the opened panel is measured.
             if (this.contentScroll != null) {
-                this.contentScroll.post(() -> this.contentScroll.fullScroll(android.view.View.FOCUS_UP));
+                this.contentScroll.post(() -> this.contentScroll.fullScroll(View.FOCUS_UP));
             }
         }
 
@@ -657,7 +657,7 @@ public class PluginTemplate implements IPlugin {
 
         navService.d(model);
     }
-    private android.widget.CheckBox useTlsBox;
+    private CheckBox useTlsBox;
 
 
 
@@ -670,10 +670,10 @@ public class PluginTemplate implements IPlugin {
         boolean showTls = "IRC".equals(protocol);
 
         if (this.usePasswordBox != null) {
-            this.usePasswordBox.setVisibility(android.view.View.VISIBLE);
+            this.usePasswordBox.setVisibility(View.VISIBLE);
         }
         if (this.useTlsBox != null) {
-            this.useTlsBox.setVisibility(showTls ? android.view.View.VISIBLE : android.view.View.GONE);
+            this.useTlsBox.setVisibility(showTls ? View.VISIBLE : View.GONE);
         }
 
 
@@ -683,7 +683,7 @@ public class PluginTemplate implements IPlugin {
         setStatusText(status);
 
         int dotRes;
-        String lower = status.toLowerCase(java.util.Locale.US);
+        String lower = status.toLowerCase(Locale.US);
 
         // The "disconnect" and "not connected" tests must stay ahead of the "connected" test,
         // because both phrases contain "connected". Status strings are sorted by wording alone, so
@@ -850,7 +850,7 @@ public class PluginTemplate implements IPlugin {
         this.nickInput.addTextChangedListener(saveWatcher);
         this.channelInput.addTextChangedListener(saveWatcher);
         // Auto-check TLS for well-known secure ports
-        this.portInput.addTextChangedListener(new android.text.TextWatcher() {
+        this.portInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int st, int c, int a) {
             }
@@ -861,7 +861,7 @@ public class PluginTemplate implements IPlugin {
 
             @Override
             public void afterTextChanged(android.text.Editable s) {
-                if (useTlsBox == null || useTlsBox.getVisibility() != android.view.View.VISIBLE)
+                if (useTlsBox == null || useTlsBox.getVisibility() != View.VISIBLE)
                     return;
                 String p = s.toString().trim();
                 if (("6697".equals(p) || "6670".equals(p)) && !useTlsBox.isChecked()) {
@@ -958,7 +958,7 @@ public class PluginTemplate implements IPlugin {
 // ---- Preset system ----
 
         final EditText formatInput = root.findViewById(Resources.Id.et_format_template);
-        final android.view.View formatEditorPanel = root.findViewById(Resources.Id.format_editor_panel);
+        final View formatEditorPanel = root.findViewById(Resources.Id.format_editor_panel);
         Button editFormatButton = root.findViewById(Resources.Id.btn_edit_format);
         Button saveFormatButton = root.findViewById(Resources.Id.btn_save_format);
         Button resetFormatButton = root.findViewById(Resources.Id.btn_reset_format);
@@ -980,19 +980,19 @@ public class PluginTemplate implements IPlugin {
                 if (selected == null) return;
 
                 android.transition.TransitionManager.beginDelayedTransition(
-                        (android.view.ViewGroup) rootView);
+                        (ViewGroup) rootView);
 
                 // "+ NEW" is a list entry, not a real preset. It is never stored as the selected
                 // preset, and SAVE turns it into a named preset.
                 if ("+ NEW".equals(selected)) {
                     // Show name input, start from the Default template
-                    presetNameRow.setVisibility(android.view.View.VISIBLE);
+                    presetNameRow.setVisibility(View.VISIBLE);
                     presetNameInput.setText("");
                     formatInput.setText(PresetStore.getTemplate("Default"));
                     deletePresetButton.setEnabled(false);
                 } else {
                     // Hide name input, load the selected preset
-                    presetNameRow.setVisibility(android.view.View.GONE);
+                    presetNameRow.setVisibility(View.GONE);
                     String template = PresetStore.getTemplate(selected);
                     formatInput.setText(template);
                     PresetStore.setSelectedPreset(selected);
@@ -1020,7 +1020,7 @@ public class PluginTemplate implements IPlugin {
 
 
         // ── Plot format editor ────────────────────────────────────────────────
-        final android.view.View plotFormatEditorPanel = root.findViewById(Resources.Id.plot_format_editor_panel);
+        final View plotFormatEditorPanel = root.findViewById(Resources.Id.plot_format_editor_panel);
         final EditText plotPrefixInput = root.findViewById(Resources.Id.et_plot_prefix);
         final EditText plotDelimInput = root.findViewById(Resources.Id.et_plot_delim);
         final EditText plotStaleInput = root.findViewById(Resources.Id.et_plot_stale);
@@ -1129,24 +1129,24 @@ public class PluginTemplate implements IPlugin {
      * Unchecking the box also clears any typed password.
      */
     private void onPasswordToggled(CompoundButton button, boolean checked) {
-        android.transition.TransitionManager.beginDelayedTransition((android.view.ViewGroup) this.rootView);
-        passwordInput.setVisibility(checked ? android.view.View.VISIBLE : android.view.View.GONE);
+        android.transition.TransitionManager.beginDelayedTransition((ViewGroup) this.rootView);
+        passwordInput.setVisibility(checked ? View.VISIBLE : View.GONE);
         if (!checked) passwordInput.setText("");
     }
 
-    private void onEditFormat(android.view.View formatEditorPanel, EditText formatInput, android.view.View v) {
-        android.transition.TransitionManager.beginDelayedTransition((android.view.ViewGroup) this.rootView);
+    private void onEditFormat(View formatEditorPanel, EditText formatInput, View v) {
+        android.transition.TransitionManager.beginDelayedTransition((ViewGroup) this.rootView);
 
-        if (formatEditorPanel.getVisibility() == android.view.View.VISIBLE) {
-            formatEditorPanel.setVisibility(android.view.View.GONE);
+        if (formatEditorPanel.getVisibility() == View.VISIBLE) {
+            formatEditorPanel.setVisibility(View.GONE);
             return;
         }
 
         populatePresetSpinner(formatInput);
-        formatEditorPanel.setVisibility(android.view.View.VISIBLE);
+        formatEditorPanel.setVisibility(View.VISIBLE);
     }
 
-    private void onSavePreset(EditText formatInput, android.view.View formatEditorPanel, android.view.View v) {
+    private void onSavePreset(EditText formatInput, View formatEditorPanel, View v) {
         String content = formatInput.getText().toString();
         String selected = (String) presetSpinner.getSelectedItem();
 
@@ -1180,7 +1180,7 @@ public class PluginTemplate implements IPlugin {
         // The list is rebuilt so a newly saved name appears, and it is selected because it was
         // just stored as the selected preset.
         populatePresetSpinner(formatInput);
-        formatEditorPanel.setVisibility(android.view.View.GONE);
+        formatEditorPanel.setVisibility(View.GONE);
     }
 
     private void deletePresetNamed(String name, EditText formatInput, DialogInterface dialog,
@@ -1190,7 +1190,7 @@ public class PluginTemplate implements IPlugin {
         populatePresetSpinner(formatInput);
     }
 
-    private void onDeletePreset(EditText formatInput, android.view.View v) {
+    private void onDeletePreset(EditText formatInput, View v) {
         String selected = (String) presetSpinner.getSelectedItem();
         // The sentinel "+ NEW" and the built-in "Default" are never offered for deletion.
         if (selected == null ||
@@ -1206,7 +1206,7 @@ public class PluginTemplate implements IPlugin {
                 .show();
     }
 
-    private void onResetFormat(EditText formatInput, android.view.View v) {
+    private void onResetFormat(EditText formatInput, View v) {
         String selected = (String) presetSpinner.getSelectedItem();
 
         String template;
@@ -1228,23 +1228,23 @@ public class PluginTemplate implements IPlugin {
         }
     }
 
-    private void onEditPlotFormat(android.view.View plotFormatEditorPanel, EditText plotPrefixInput,
-            EditText plotDelimInput, EditText plotStaleInput, android.view.View v) {
-        android.transition.TransitionManager.beginDelayedTransition((android.view.ViewGroup) this.rootView);
+    private void onEditPlotFormat(View plotFormatEditorPanel, EditText plotPrefixInput,
+            EditText plotDelimInput, EditText plotStaleInput, View v) {
+        android.transition.TransitionManager.beginDelayedTransition((ViewGroup) this.rootView);
 
-        if (plotFormatEditorPanel.getVisibility() == android.view.View.VISIBLE) {
-            plotFormatEditorPanel.setVisibility(android.view.View.GONE);
+        if (plotFormatEditorPanel.getVisibility() == View.VISIBLE) {
+            plotFormatEditorPanel.setVisibility(View.GONE);
             return;
         }
 
         plotPrefixInput.setText(plotPrefix);
         plotDelimInput.setText(plotDelimiter);
         plotStaleInput.setText(String.valueOf(plotStaleMinutes));
-        plotFormatEditorPanel.setVisibility(android.view.View.VISIBLE);
+        plotFormatEditorPanel.setVisibility(View.VISIBLE);
     }
 
     private void onSavePlotFormat(EditText plotPrefixInput, EditText plotDelimInput, EditText plotStaleInput,
-            android.content.SharedPreferences plotPrefsRef, android.view.View plotFormatEditorPanel, android.view.View v) {
+            android.content.SharedPreferences plotPrefsRef, View plotFormatEditorPanel, View v) {
         String newPrefix = plotPrefixInput.getText().toString().trim();
         String newDelim = plotDelimInput.getText().toString().trim();
         String newStaleStr = plotStaleInput.getText().toString().trim();
@@ -1278,7 +1278,7 @@ public class PluginTemplate implements IPlugin {
                 .putInt("plot_stale_min", plotStaleMinutes)
                 .apply();
 
-        plotFormatEditorPanel.setVisibility(android.view.View.GONE);
+        plotFormatEditorPanel.setVisibility(View.GONE);
     }
 
     private void onToggleConfigTop(View v) {
