@@ -56,8 +56,6 @@ public class PluginTemplate implements IPlugin {
     ajt dropDownPane;
     ajw toolbarItem;
 
-
-
     private ChatConnection chatConnection;
     private MessageAdapter chatAdapter;
 
@@ -127,15 +125,10 @@ public class PluginTemplate implements IPlugin {
     }
     private CheckBox autoPlotBox;
 
-
-
-
-
     private boolean suppressPresetSelection = false;
     private int unreadCount = 0;
     private boolean connected = false;
     private boolean hasConnectedOnce = false;
-
 
     private ChatMapMenuItem mapMenuItem;
 
@@ -147,20 +140,11 @@ public class PluginTemplate implements IPlugin {
     private EditText presetNameInput;
     private Button deletePresetButton;
 
-
-
-
-
-
     /** Plot prefix text and the prefixes parsed from it — loaded from prefs or defaults to DEFAULT_PREFIX. */
     private String plotPrefix = DEFAULT_PREFIX;
     private List<String> plotPrefixes = PlotParser.parsePrefixes(DEFAULT_PREFIX);
     private String plotDelimiter  = DEFAULT_DELIM;
     private int    plotStaleMinutes = DEFAULT_STALE;
-
-
-
-
 
     Context pluginContext;
     private View presetNameRow;
@@ -209,14 +193,7 @@ public class PluginTemplate implements IPlugin {
         this.timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
         this.timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-
-
-
-
         this.chatConnection = new ChatConnection();
-
-
-
 
     }
 
@@ -537,8 +514,6 @@ public class PluginTemplate implements IPlugin {
         if (users.isEmpty())
             return;
 
-
-
         String protocol = "IRC";
         if (this.protocolSpinner != null && this.protocolSpinner.getSelectedItem() != null) {
             protocol = this.protocolSpinner.getSelectedItem().toString();
@@ -659,9 +634,6 @@ public class PluginTemplate implements IPlugin {
     }
     private CheckBox useTlsBox;
 
-
-
-
     /**
      * The password box is shown for both protocols. The TLS box is shown only for IRC, because
      * XMPP always connects with TLS.
@@ -675,7 +647,6 @@ public class PluginTemplate implements IPlugin {
         if (this.useTlsBox != null) {
             this.useTlsBox.setVisibility(showTls ? View.VISIBLE : View.GONE);
         }
-
 
     }
 
@@ -726,7 +697,6 @@ public class PluginTemplate implements IPlugin {
                 this.connectButton.setEnabled(false);
             }
         }
-
 
         if (this.statusDot != null)
             this.statusDot.setImageResource(dotRes);
@@ -947,15 +917,7 @@ public class PluginTemplate implements IPlugin {
 
         this.chatConnection.setOnCertificateChangedListener((host, oldFp, newFp) ->  postCertificateChanged(host, oldFp, newFp));
 
-
-
-
-
-
-
-
-
-// ---- Preset system ----
+        // ---- Preset system ----
 
         final EditText formatInput = root.findViewById(Resources.Id.et_format_template);
         final View formatEditorPanel = root.findViewById(Resources.Id.format_editor_panel);
@@ -968,10 +930,10 @@ public class PluginTemplate implements IPlugin {
         presetNameRow = root.findViewById(Resources.Id.preset_name_row);
         deletePresetButton = root.findViewById(Resources.Id.btn_delete_preset);
 
-// Initialize preset spinner with saved selection and load its template
+        // Initialize preset spinner with saved selection and load its template
         populatePresetSpinner(formatInput);
 
-// Wire preset spinner selection
+        // Wire preset spinner selection
         presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1005,19 +967,17 @@ public class PluginTemplate implements IPlugin {
             }
         });
 
-// FORMAT button — show/hide editor panel
+        // FORMAT button — show/hide editor panel
         editFormatButton.setOnClickListener(v -> onEditFormat(formatEditorPanel, formatInput, v));
 
-// SAVE button — save to current or new preset
+        // SAVE button — save to current or new preset
         saveFormatButton.setOnClickListener(v -> onSavePreset(formatInput, formatEditorPanel, v));
 
-// DELETE button
+        // DELETE button
         deletePresetButton.setOnClickListener(v -> onDeletePreset(formatInput, v));
 
-// RESET — restore built-in preset content, or note custom presets have no reset
+        // RESET — restore built-in preset content, or note custom presets have no reset
         resetFormatButton.setOnClickListener(v -> onResetFormat(formatInput, v));
-
-
 
         // ── Plot format editor ────────────────────────────────────────────────
         final View plotFormatEditorPanel = root.findViewById(Resources.Id.plot_format_editor_panel);
@@ -1339,7 +1299,6 @@ public class PluginTemplate implements IPlugin {
         }
     }
 
-
     /**
      * Without a pane manager nothing is registered, neither the toolbar item nor the map menu. The
      * menu item is created once and reused across start and stop.
@@ -1370,8 +1329,6 @@ public class PluginTemplate implements IPlugin {
 
         if (mapMenuItem != null)
             com.galdetix.android.menu.MapMenuReceiver.a().b(mapMenuItem);
-
-
 
         if (chatConnection != null) {
             chatConnection.shutdown();

@@ -82,7 +82,6 @@ public class XmppClient {
         return listener;
     }
 
-
     public void clearPassword() {
         char[] pw = password;
         if (pw != null) {
@@ -131,7 +130,6 @@ public class XmppClient {
             return Collections.emptySet();
         }
     }
-
 
     private void connect() {
         Thread.currentThread().setContextClassLoader(XmppClient.class.getClassLoader());
