@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.galdetix.coremap.cot.event.CotDetail;
 import com.galdetix.coremap.cot.event.CotEvent;
+import com.galdetix.coremap.cot.event.CotPoint;
 import com.galdetix.coremap.maps.conversion.EGM96;
 import com.galdetix.coremap.maps.coords.Ellipsoid;
 import com.galdetix.coremap.maps.coords.GeoPoint;
@@ -427,12 +428,12 @@ public class CotFormatter {
 
                 // Read CE from the CoT event point.
                 try {
-                    com.galdetix.coremap.cot.event.CotPoint cotPt = event.getCotPoint();
+                    CotPoint cotPt = event.getCotPoint();
                     double ce = cotPt.getCe();
                     Log.d(LOG_TAG, "CE read from CoT point: " + ce);
-                    // Only 0 < ce < 9999999 is shown. For example, 25.4 gives "25 m" and 25.4 /
-                    // 1852 gives "0.014 nm".
-                    if (ce > 0 && ce < 9999999) {
+                    // Only 0 < ce < CotPoint.UNKNOWN is shown. For example, 25.4 gives "25 m" and
+                    // 25.4 / 1852 gives "0.014 nm".
+                    if (ce > 0 && ce < CotPoint.UNKNOWN) {
                         long ceMeters = Math.round(ce);
                         map.put("loc_error", ceMeters + " m");
                         double ceNm = ce / 1852.0;
@@ -441,8 +442,8 @@ public class CotFormatter {
                 } catch (Throwable t) {
                     Log.w(LOG_TAG, "Could not read CE from CoT point", t);
                 }
-            } catch (Throwable t2) {
-                Log.e(LOG_TAG, "Failed to read CoT detail tree", t2);
+            } catch (Throwable t) {
+                Log.e(LOG_TAG, "Failed to read CoT detail tree", t);
             }
         } catch (Throwable e) {
             Log.e(LOG_TAG, "Failed to read CoT detail tree", e);

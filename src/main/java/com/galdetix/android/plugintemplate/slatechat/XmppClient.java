@@ -91,11 +91,11 @@ public class XmppClient {
     }
 
     public void connectAsync() {
-        new Thread(XmppClient.this::connect, "xmpp-connect").start();
+        new Thread(this::connect, "xmpp-connect").start();
     }
 
     public void disconnectAsync() {
-        new Thread(XmppClient.this::disconnect, "xmpp-disconnect").start();
+        new Thread(this::disconnect, "xmpp-disconnect").start();
     }
 
     public void sendAsync(String text) {
@@ -141,7 +141,7 @@ public class XmppClient {
             SASLAuthentication.blacklistSASLMechanism("SCRAM-SHA-1-PLUS");
 
             //  Trust-On-First-Use certificate pinning per host
-            X509TrustManager tofuTrustManager = buildTofuTrustManager2();
+            X509TrustManager tofuTrustManager = buildTofuTrustManager();
             Log.i(LOG_TAG, "TOFU trust manager built for host=" + host);
 
             XMPPTCPConnectionConfiguration config =
@@ -233,7 +233,7 @@ public class XmppClient {
         if (listener != null) listener.onMessage(from, roomJid, body);
     }
 
-    private X509TrustManager buildTofuTrustManager2() {
+    private X509TrustManager buildTofuTrustManager() {
         Log.i(LOG_TAG, "buildTofuTrustManager() called for host=" + host);
         final SharedPreferences prefs =
                 context.getSharedPreferences(TOFU_PREFS, Context.MODE_PRIVATE);
@@ -303,9 +303,9 @@ public class XmppClient {
             throws NoSuchAlgorithmException, CertificateException {
         MessageDigest md =
                 MessageDigest.getInstance("SHA-256");
-        byte[] der = md.digest(cert.getEncoded());
-        StringBuilder sb = new StringBuilder(der.length * 2);
-        for (byte b : der) {
+        byte[] digest = md.digest(cert.getEncoded());
+        StringBuilder sb = new StringBuilder(digest.length * 2);
+        for (byte b : digest) {
             sb.append(String.format(Locale.US, "%02X", b));
         }
         return sb.toString();
