@@ -402,8 +402,7 @@ public class PluginTemplate implements IPlugin {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 pluginContext, android.R.layout.simple_spinner_item, names) {
             @Override
-            public View getView(int pos, View convertView,
-                                             ViewGroup parent) {
+            public View getView(int pos, View convertView, ViewGroup parent) {
                 View v = super.getView(pos, convertView, parent);
                 TextView tv = (TextView) v;
                 tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 11);
